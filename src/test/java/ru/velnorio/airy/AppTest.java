@@ -18,6 +18,7 @@ import com.getcapacitor.PluginResult;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -71,20 +72,28 @@ public abstract class AppTest {
 
     /** The first answer to a call: {success, data} or {success, error}. */
     JSObject answer(PluginCall call) {
-        return answers(call, 1).get(0);
+        List<JSObject> sent = answers(call, 1);
+        if (sent.isEmpty()) throw new AssertionError("no answer to " + call.getMethodName());
+        return sent.get(0);
     }
 
     /** Waits for the given number of answers to a call (events to a listener answer it again). */
     List<JSObject> answers(PluginCall call, int count) {
-        long until = System.currentTimeMillis() + 10_000;
-        while (answers.to(call).size() < count && System.currentTimeMillis() < until) settle();
+        await(() -> answers.to(call).size() >= count);
         return answers.to(call);
+    }
+
+    /** Lets the app work until the condition holds, for ten seconds at the most. */
+    void await(BooleanSupplier done) {
+        long until = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) settle();
     }
 
     /** Adds a listener through the plugin's own addListener, as the web layer does. */
     PluginCall listen(String plugin, String event) {
         PluginCall call = call(plugin, "addListener", new JSObject().put("eventName", event));
-        settle();
+        // The bridge keeps a listener's call once the plugin has added it.
+        await(() -> bridge.getSavedCall(call.getCallbackId()) != null);
         return call;
     }
 
