@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -15,6 +16,7 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +47,12 @@ public abstract class AppTest {
     Bridge bridge;
     Answers answers;
     private int callbacks;
+
+    /** Another app's documents are there before the app starts, as on a device. */
+    @Before
+    public void otherApp() {
+        OtherApp.register();
+    }
 
     /** Launches MainActivity with the given intent and waits until its plugins have loaded. */
     void launch(Intent intent) {
@@ -108,6 +117,14 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stages the text through AiryDocuments' append, as the web layer does; gives the staged path. */
+    String append(String path, String text) throws JSONException {
+        JSObject options = new JSObject().put("data",
+            Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        if (path != null) options.put("path", path);
+        return data(answer(call("AiryDocuments", "append", options))).getString("path");
     }
 
     static JSObject data(JSObject answer) throws JSONException {

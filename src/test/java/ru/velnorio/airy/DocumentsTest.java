@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -21,16 +20,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** AiryDocuments in and out: incoming share and view, the pickers, share out and release. */
 public class DocumentsTest extends AppTest {
-
-    @Before
-    public void documents() {
-        OtherApp.register();
-    }
 
     @Test
     public void aShareSendsItsContentUrisOnceAndNothingWhenNoneIsLeft() throws Exception {
@@ -38,7 +31,7 @@ public class DocumentsTest extends AppTest {
         Uri b = OtherApp.document("b.txt", "B");
         Uri own = Uri.parse("content://ru.velnorio.airy.fileprovider/shared/x.txt");
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
-            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b, own)));
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, own)));
         ClipData clip = ClipData.newRawUri("", b);
         clip.addItem(new ClipData.Item(a));
         share.setClipData(clip);
@@ -92,7 +85,7 @@ public class DocumentsTest extends AppTest {
     @Test
     public void createWritesTheStagedBytesIntoThePickedDocumentOrDropsThem() throws Exception {
         launch();
-        String path = staged("made");
+        String path = append(null, "made");
         PluginCall create = call("AiryDocuments", "create",
             new JSObject().put("name", "new.txt").put("mime", "text/plain").put("path", path));
         Intent picker = picker();
@@ -104,7 +97,7 @@ public class DocumentsTest extends AppTest {
         assertEquals("made", OtherApp.text(doc));
         assertFalse(new File(path).exists());
 
-        String dropped = staged("dropped");
+        String dropped = append(null, "dropped");
         PluginCall canceled = call("AiryDocuments", "create", new JSObject().put("path", dropped));
         shadowOf(activity).receiveResult(picker(), Activity.RESULT_CANCELED, null);
         assertTrue(data(answer(canceled)).getBool("canceled"));
@@ -114,7 +107,7 @@ public class DocumentsTest extends AppTest {
     @Test
     public void shareMovesTheStagedFileUnderItsSafeNameAndSendsItsUriWithAReadGrant() throws Exception {
         launch();
-        String path = staged("report");
+        String path = append(null, "report");
         PluginCall share = call("AiryDocuments", "share",
             new JSObject().put("path", path).put("name", "../re/port.txt").put("mime", "text/plain"));
         assertTrue(answer(share).getBool("success"));
@@ -139,12 +132,6 @@ public class DocumentsTest extends AppTest {
         assertTrue(answer(call("AiryDocuments", "release", new JSObject().put("uri", doc.toString())))
             .getBool("success"));
         assertTrue(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
-    }
-
-    /** Stages the text through AiryDocuments' append, as the web layer does; gives its path. */
-    private String staged(String text) throws Exception {
-        String base64 = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        return data(answer(call("AiryDocuments", "append", new JSObject().put("data", base64)))).getString("path");
     }
 
     /** The document picker the last call started, once the bridge's thread has started it. */

@@ -11,7 +11,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.util.Base64;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
@@ -19,7 +18,6 @@ import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +36,7 @@ public class PrintTest extends AppTest {
     public void aStagedDocumentIsLoadedAsHtmlAndHandedToThePrintService() throws Exception {
         PrintService.jobs.clear();
         launch();
-        String path = staged();
+        String path = append(null, "<p>Bill</p>");
         PluginCall print = call("AiryPrint", "print", new JSObject().put("path", path).put("name", "Bill"));
         WebView view = printing();
 
@@ -57,16 +55,11 @@ public class PrintTest extends AppTest {
         PluginCall outside = call("AiryPrint", "print", new JSObject().put("path", "/etc/hosts"));
         assertEquals("print-failed", answer(outside).getJSObject("error").getString("code"));
 
-        PluginCall print = call("AiryPrint", "print", new JSObject().put("path", staged()));
+        PluginCall print = call("AiryPrint", "print", new JSObject().put("path", append(null, "<p>Bill</p>")));
         printing();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
         assertEquals("print-timeout", answer(print).getJSObject("error").getString("code"));
-    }
-
-    private String staged() throws Exception {
-        String html = Base64.encodeToString("<p>Bill</p>".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        return data(answer(call("AiryDocuments", "append", new JSObject().put("data", html)))).getString("path");
     }
 
     /** The hidden WebView of the print in progress, once the plugin has made it. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ApplicationInfo;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -91,7 +92,7 @@ public class ReportTest extends AppTest {
     public void aNonUrlARefusedTargetOrAnOversizedBodyIsRejectedBeforeAnythingIsSent() throws Exception {
         launch();
 
-        for (com.getcapacitor.PluginCall post : new com.getcapacitor.PluginCall[] { post("reports", "x"),
+        for (PluginCall post : new PluginCall[] { post("reports", "x"),
                 post("https://reports.example/api/other", "x"), post(CRASH, "x".repeat(128 * 1024 + 1)) }) {
             assertEquals("not-allowed", answer(post).getJSObject("error").getString("code"));
         }
@@ -109,7 +110,7 @@ public class ReportTest extends AppTest {
         assertSame(target, where.invoke(bridge.getPlugin("AiryReport").getInstance(), target));
     }
 
-    private com.getcapacitor.PluginCall post(String url, String body) {
+    private PluginCall post(String url, String body) {
         return call("AiryReport", "post",
             new JSObject().put("url", url).put("body", body).put("contentType", "text/plain"));
     }

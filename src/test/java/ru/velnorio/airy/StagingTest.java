@@ -5,25 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.util.Base64;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** AiryDocuments' read, staging, write and recovery of an interrupted save. */
 public class StagingTest extends AppTest {
-
-    @Before
-    public void documents() {
-        OtherApp.register();
-    }
 
     @Test
     public void readDescribesAReadableDocumentAndRejectsACallWithoutUri() throws Exception {
@@ -33,6 +27,7 @@ public class StagingTest extends AppTest {
         JSObject read = data(answer(read(doc.toString())));
         assertEquals(doc.toString(), read.getString("uri"));
         assertEquals("d.txt", read.getString("name"));
+        // Robolectric's activity manager grants every uri permission, so writable is not asked here.
         assertTrue(read.has("writable"));
         assertFalse(read.getBool("persisted"));
         assertFalse(answer(call("AiryDocuments", "read", new JSObject())).getBool("success"));
@@ -92,19 +87,12 @@ public class StagingTest extends AppTest {
         assertEquals(0, backups.list().length);
     }
 
-    private com.getcapacitor.PluginCall read(String uri) {
+    private PluginCall read(String uri) {
         return call("AiryDocuments", "read", new JSObject().put("uri", uri));
     }
 
-    private com.getcapacitor.PluginCall write(Uri doc, String path) {
+    private PluginCall write(Uri doc, String path) {
         return call("AiryDocuments", "write", new JSObject().put("uri", doc.toString()).put("path", path));
-    }
-
-    private String append(String path, String text) throws Exception {
-        JSObject options = new JSObject().put("data",
-            Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        if (path != null) options.put("path", path);
-        return data(answer(call("AiryDocuments", "append", options))).getString("path");
     }
 
     private static String text(String path) throws Exception {
