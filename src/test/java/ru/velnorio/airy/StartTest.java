@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+/** The start: MainActivity up with its bridge and four plugins; printed for the README's start command. */
 public class StartTest extends AppTest {
 
     @Test
     public void startsTheBridgeWithItsPluginsAndLoadsTheApp() throws Exception {
-        File shared = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "shared");
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared");
         shared.mkdirs();
         File left = new File(shared, "left.txt");
         left.createNewFile();
