@@ -18,10 +18,10 @@ import com.getcapacitor.PluginResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.junit.Before;

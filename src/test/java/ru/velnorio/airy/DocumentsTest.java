@@ -15,7 +15,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +112,7 @@ public class DocumentsTest extends AppTest {
         assertTrue(answer(share).getBool("success"));
 
         File shared = new File(activity.getCacheDir(), "shared/.._re_port.txt");
-        assertEquals("report", new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+        assertEquals("report", Files.readString(shared.toPath()));
         assertFalse(new File(path).exists());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

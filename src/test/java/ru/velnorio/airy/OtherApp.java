@@ -11,7 +11,6 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
@@ -32,7 +31,7 @@ public class OtherApp extends ContentProvider {
 
     /** A document of the other app with the given text. */
     static Uri document(String name, String text) throws IOException {
-        Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(new File(folder, name).toPath(), text);
         return uri(name);
     }
 
@@ -41,8 +40,7 @@ public class OtherApp extends ContentProvider {
     }
 
     static String text(Uri uri) throws IOException {
-        return new String(Files.readAllBytes(new File(folder, uri.getLastPathSegment()).toPath()),
-            StandardCharsets.UTF_8);
+        return Files.readString(new File(folder, uri.getLastPathSegment()).toPath());
     }
 
     @Override

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -46,8 +45,8 @@ public class ReportTest extends AppTest {
         server = new ReportServer(0, reports);
         ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
         app.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "e2e-report-base").toPath(),
-            ("http://127.0.0.1:" + server.port() + "/\n").getBytes(StandardCharsets.UTF_8));
+        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "e2e-report-base").toPath(),
+            "http://127.0.0.1:" + server.port() + "/\n");
     }
 
     @After
@@ -65,7 +64,7 @@ public class ReportTest extends AppTest {
         assertEquals("kept 1-crash.txt: 4 bytes of text/plain", answer.getString("body"));
         assertEquals("text/plain; charset=utf-8", answer.getString("contentType"));
         assertEquals("Content-Type: text/plain\n\nboom",
-            new String(Files.readAllBytes(new File(reports, "1-crash.txt").toPath()), StandardCharsets.UTF_8));
+            Files.readString(new File(reports, "1-crash.txt").toPath()));
     }
 
     @Test

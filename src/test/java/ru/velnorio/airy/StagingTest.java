@@ -10,7 +10,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -75,8 +74,8 @@ public class StagingTest extends AppTest {
         Uri doc = OtherApp.document("i.txt", "half writ");
         File backups = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backups");
         backups.mkdirs();
-        Files.write(new File(backups, "job.bytes").toPath(), "the original".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(backups, "job.pending").toPath(), doc.toString().getBytes(StandardCharsets.UTF_8));
+        Files.writeString(new File(backups, "job.bytes").toPath(), "the original");
+        Files.writeString(new File(backups, "job.pending").toPath(), doc.toString());
         File lone = new File(backups, "lone.bytes");
         lone.createNewFile();
 
@@ -96,6 +95,6 @@ public class StagingTest extends AppTest {
     }
 
     private static String text(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        return Files.readString(new File(path).toPath());
     }
 }
