@@ -230,7 +230,7 @@ final class StagedFiles {
      * repaired by {@link #interrupted} and {@link #repair}. If that backup
      * cannot be made, the write goes ahead without one.
      */
-    static void replace(File dir, File backup, String pending, Target target) throws IOException {
+    static void replace(File dir, File source, String pending, Target target) throws IOException {
         // A fresh random name keeps this backup apart from any left by an earlier run.
         String name = UUID.randomUUID().toString();
         File keep = new File(dir, name + ".bytes");
@@ -263,7 +263,7 @@ final class StagedFiles {
         }
 
         try {
-            writeInto(backup, target.overwrite());
+            writeInto(source, target.overwrite());
         } catch (IOException e) {
             // Without a staged backup, the write's failure is thrown as it is.
             if (staged) try {
@@ -369,7 +369,7 @@ final class StagedFiles {
     }
 
     /** The most a ".pending" record may hold. */
-    private static final int ASSEMBLY_MAX = 4096;
+    private static final int PENDING_MAX = 4096;
 
     private static String readText(File file) {
         try (InputStream in = new FileInputStream(file)) {
@@ -379,7 +379,7 @@ final class StagedFiles {
 
             while ((n = in.read(buffer)) > 0) {
                 // A record longer than 4096 bytes reads as null.
-                if (out.size() + n > ASSEMBLY_MAX) return null;
+                if (out.size() + n > PENDING_MAX) return null;
                 out.write(buffer, 0, n);
             }
 
