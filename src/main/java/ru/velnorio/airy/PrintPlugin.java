@@ -162,18 +162,14 @@ public class PrintPlugin extends Plugin {
     /** Releases the WebView and the staged file the view was showing. */
     private void finish() {
         // A second call does nothing more, since both fields are null after the first.
-        WebView printing = this.printing;
-
         if (printing != null) printing.destroy();
 
-        this.printing = null;
-
-        File printed = this.printed;
+        printing = null;
 
         // This deletes the renamed .html file. The staged name was already given up in print.
         if (printed != null) printed.delete();
 
-        this.printed = null;
+        printed = null;
     }
 
     @Override
