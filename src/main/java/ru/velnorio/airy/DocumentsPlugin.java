@@ -322,11 +322,10 @@ public class DocumentsPlugin extends Plugin {
             if (!staged.renameTo(file)) {
                 throw new IOException("cannot share " + name);
             }
-            // The authority must match Names.ownProvider; FileProvider throws
-            // IllegalArgumentException for a file outside its configured paths, which is reported
-            // as share-failed.
+            // FileProvider throws IllegalArgumentException for a file outside its configured
+            // paths, which is reported as share-failed.
             Uri uri = FileProvider.getUriForFile(
-                getContext(), getContext().getPackageName() + ".fileprovider", file);
+                getContext(), Names.ownProvider(getContext().getPackageName()), file);
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType(call.getString("mime", "application/octet-stream"));
             send.putExtra(Intent.EXTRA_STREAM, uri);
