@@ -110,10 +110,10 @@ public class ReportPlugin extends Plugin {
             return target;
         }
 
-        File seam = new File(getContext().getFilesDir(), DEBUG_BASE_FILE);
+        File baseFile = new File(getContext().getFilesDir(), DEBUG_BASE_FILE);
 
         try {
-            String origin = new String(Files.readAllBytes(seam.toPath()), StandardCharsets.UTF_8).trim();
+            String origin = new String(Files.readAllBytes(baseFile.toPath()), StandardCharsets.UTF_8).trim();
 
             while (origin.endsWith("/")) origin = origin.substring(0, origin.length() - 1);
             // An empty file leaves the real target.
