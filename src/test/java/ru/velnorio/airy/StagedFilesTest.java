@@ -54,11 +54,11 @@ public class StagedFilesTest {
     @Test
     public void interruptedDropsEmptyAndOrphanedRecords() throws IOException {
         File dir = temp.newFolder("backups");
-        Files.write(new File(dir, "job.pending").toPath(), "content://doc/1".getBytes());
+        Files.writeString(new File(dir, "job.pending").toPath(), "content://doc/1");
         new File(dir, "job.bytes").createNewFile();
         new File(dir, "empty.pending").createNewFile();
         new File(dir, "empty.bytes").createNewFile();
-        Files.write(new File(dir, "orphan.pending").toPath(), "content://doc/2".getBytes());
+        Files.writeString(new File(dir, "orphan.pending").toPath(), "content://doc/2");
 
         List<StagedFiles.Interrupted> found = StagedFiles.interrupted(dir);
 
